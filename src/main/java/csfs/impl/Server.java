@@ -117,6 +117,10 @@ public class Server {
         // Set the handler to log files.
         Formatter formatter = new SimpleFormatter();
         // SERVER_LOG has no fallback, unlike HOST and PORT.
+        if (SystemProperties.getProperty("SERVER_LOG") == null) {
+            System.err.println("SERVER_LOG n\u201eo foi informado.");
+            System.exit(-1);
+        }
         Handler handler = new FileHandler(SystemProperties.getProperty("SERVER_LOG"));
         handler.setFormatter(formatter);
         Logger.global.addHandler(handler);

@@ -96,9 +96,10 @@ public class ServerTest {
     }
 
     @Test
-    public void startRefusesAMissingOrBadRootDir() throws Exception {
+    public void startRefusesAMissingOrBadRootDirOrAMissingLog() throws Exception {
         String[][] cases = {
             {"informado", "--SERVER_LOG=" + log},
+            {"SERVER_LOG", "--ROOT_DIR=" + root},
             {"existe!!", "--ROOT_DIR=" + new File(dir, "missing")},
             {"diret", "--ROOT_DIR=" + ior}};
         for (String[] c : cases) {
